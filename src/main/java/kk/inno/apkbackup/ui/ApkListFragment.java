@@ -176,7 +176,7 @@ public class ApkListFragment extends Fragment {
 			holder.adContainer.setVisibility(View.GONE);
 			holder.bottomLayout.setVisibility(View.VISIBLE);
 
-			UILApplication.imageLoader.load("app-icon-apk:" + app.getPath()).placeholder(R.drawable.loading_placeholder).error(R.drawable.server_placeholder).into(holder.icon);
+			UILApplication.picasso.load("app-icon-apk:" + app.getPath()).placeholder(R.drawable.loading_placeholder).error(R.drawable.server_placeholder).into(holder.icon);
 
 			holder.title.setText(app.getFileName());
 

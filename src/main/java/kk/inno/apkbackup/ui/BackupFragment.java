@@ -356,7 +356,7 @@ public class BackupFragment extends Fragment {
             InstanceMessageUtils.showMessage(activity, activity.getString(R.string.info), activity.getString(R.string.backup_completed), activity.getString(R.string.Ok));
             selectedApps.clear();
             updateBackupButton();
-            activity.onBackupCompleted();
+            activity.refreshInstallList();
             // The rebuild must come before the status scan. Rebuilding resets ticks but keeps each
             // app's path text.
             refreshList(true);
@@ -596,7 +596,7 @@ public class BackupFragment extends Fragment {
                 holder.adContainer.setVisibility(View.GONE);
                 holder.bottomLayout.setVisibility(View.VISIBLE);
 
-                UILApplication.imageLoader.load("app-icon:" + app.getPackageName()).placeholder(R.drawable.loading_placeholder).error(R.drawable.server_placeholder).into(holder.icon);
+                UILApplication.picasso.load("app-icon:" + app.getPackageName()).placeholder(R.drawable.loading_placeholder).error(R.drawable.server_placeholder).into(holder.icon);
 
                 holder.titleText.setText(app.getLabel());
 
@@ -656,12 +656,12 @@ public class BackupFragment extends Fragment {
                     if (position == 0) {
 
                         holder.topTitle.setText(R.string.select_app_to_backup);
-                        holder.topSize.setText(systemSectionIndex + " apps");
+                        holder.topSize.setText((systemSectionIndex - 1) + " apps");
 
                     } else {
 
                         holder.topTitle.setText(R.string.system_apps);
-                        holder.topSize.setText((allApps.size() - systemSectionIndex) + " apps");
+                        holder.topSize.setText((allApps.size() - systemSectionIndex + 1) + " apps");
                     }
 
                 } else {
@@ -671,7 +671,7 @@ public class BackupFragment extends Fragment {
                     holder.bottomLayout.setVisibility(View.VISIBLE);
 
 
-                    UILApplication.imageLoader.load("app-icon:" + app.getPackageName()).placeholder(R.drawable.loading_placeholder).error(R.drawable.server_placeholder).into(holder.icon);
+                    UILApplication.picasso.load("app-icon:" + app.getPackageName()).placeholder(R.drawable.loading_placeholder).error(R.drawable.server_placeholder).into(holder.icon);
 
 
                     holder.titleText.setText(app.getLabel());

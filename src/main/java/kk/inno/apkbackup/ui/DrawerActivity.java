@@ -60,12 +60,12 @@ public abstract class DrawerActivity extends AppCompatActivity {
     protected void toggleDrawer() {
 
 
-        if (drawerLayout.j(leftDrawerParent)) {
+        if (drawerLayout.isDrawerOpen(leftDrawerParent)) {
 
-            drawerLayout.i(leftDrawerParent);
+            drawerLayout.closeDrawer(leftDrawerParent);
 
         } else {
-            drawerLayout.h(leftDrawerParent);
+            drawerLayout.openDrawer(leftDrawerParent);
         }
     }
 
@@ -131,7 +131,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
         
         contentFrame = (FrameLayout) findViewById(R.id.content_frame);
       
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         drawerList.setOnItemClickListener(new MenuItemClickListener());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -234,7 +234,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
     /**
      * Row data for the drawer. The constructor always overwrites the field defaults.
      */
-    class MenuItem implements Serializable {
+    private class MenuItem implements Serializable {
         private int menuId;
         private String title = "Title 1";
         private int iconRes = 0;

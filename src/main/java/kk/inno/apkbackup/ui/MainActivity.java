@@ -34,6 +34,7 @@ public class MainActivity extends DrawerActivity {
 
     protected TabLayout tabLayout;
     public boolean showSystemApps;
+    public boolean searchByFileName;
     private MenuItem showSystemAppsItem;
     private BackupFragment backupFragment;
     private ApkListFragment installFragment;
@@ -122,7 +123,7 @@ public class MainActivity extends DrawerActivity {
 
         refreshMenu(true);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int state) {
