@@ -21,9 +21,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import kk.inno.apkbackup.utils.AppUtils;
+import kk.inno.app_extractor.R;
 
 /**
  * The start: gives Robolectric's phone a few installed apps and APK files on storage, launches the
@@ -45,25 +52,24 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        install(context, "notes.apk", false);
-        install(context, "calculator.apk", false);
-        install(context, "settings.apk", true);
+        install("notes.apk", false);
+        install("calculator.apk", false);
+        install("settings.apk", true);
         for (String name : APKS.list()) {
             putOnStorage(name);
         }
 
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        waitUntil(() -> lists(activity).size() == 2 && lists(activity).get(1).getAdapter() != null);
+        Activity activity = launch();
 
-        for (ListView list : lists(activity)) {
-            System.out.println("== tab");
+        List<ListView> pages = lists(activity);
+        pages.add((ListView) activity.findViewById(R.id.left_drawer));
+        for (ListView list : pages) {
+            System.out.println(list.getId() == R.id.left_drawer ? "== drawer" : "== tab");
             for (String row : rows(list)) {
                 System.out.println(row);
             }
         }
+        System.out.println("== ad banner: " + activity.findViewById(R.id.adView));
         try {
             View root = activity.getWindow().getDecorView();
             Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -78,9 +84,35 @@ public class AppStart {
     }
 
     /**
+     * Launches the manifest's launcher activity and waits until both tabs have listed.
+     */
+    public static Activity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        waitUntil(() -> lists(activity).size() == 2 && lists(activity).get(0).getAdapter() != null && lists(activity).get(1).getAdapter() != null);
+        return activity;
+    }
+
+    /**
+     * Points external storage at the emptied folder that holds AppUtils.extractDir: the app reads
+     * that folder once, while Robolectric gives each test a new external storage folder.
+     */
+    public static void keepStorage() throws Exception {
+        File storage = new File(AppUtils.extractDir).getParentFile();
+        try (Stream<Path> paths = Files.walk(storage.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        new File(AppUtils.extractDir).mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+    }
+
+    /**
      * Installs an APK file from stubs/apks, with that file as the installed app's source.
      */
-    public static void install(Context context, String name, boolean system) {
+    public static void install(String name, boolean system) {
+        Context context = RuntimeEnvironment.getApplication();
         String path = new File(APKS, name).getAbsolutePath();
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(path, 0);
         info.applicationInfo.sourceDir = path;
