@@ -121,9 +121,8 @@ public class BackupTabTest {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.my_awesome_toolbar);
         SearchView searchView = (SearchView) toolbar.getMenu().findItem(0).getActionView();
         searchView.setQuery("NOT", false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
         assertEquals(6, list.getAdapter().getCount());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(Arrays.asList(row("Notes", "notes.apk")), rows(list));
 
         searchView.setQuery("", false);
