@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +62,7 @@ public class AppStart {
         }
 
         Activity activity = launch();
+        waitUntil(() -> showsLoadedIcon(lists(activity).get(0), 1));
 
         List<ListView> pages = lists(activity);
         pages.add((ListView) activity.findViewById(R.id.left_drawer));
@@ -134,17 +137,27 @@ public class AppStart {
     }
 
     /**
-     * Runs the main looper and lets background tasks work until the condition holds.
+     * Runs the main looper, 10 ms at a time, and lets background tasks work until the condition
+     * holds.
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Whether the list's row at the given child index shows an icon that Picasso loaded, rather
+     * than a placeholder.
+     */
+    public static boolean showsLoadedIcon(ListView list, int index) {
+        ImageView icon = (ImageView) list.getChildAt(index).findViewById(R.id.imageview1);
+        return icon.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
     }
 
     /**

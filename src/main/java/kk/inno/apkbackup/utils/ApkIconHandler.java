@@ -1,9 +1,9 @@
 package kk.inno.apkbackup.utils;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 
 /**
  * Answers Picasso requests "app-icon-apk:&lt;path&gt;" with the icon inside that APK file.
@@ -15,13 +15,13 @@ public class ApkIconHandler extends AppIconHandler {
     }
 
     @Override
-    protected Drawable loadIcon(String path) throws PackageManager.NameNotFoundException {
+    protected ApplicationInfo applicationInfo(String path) throws PackageManager.NameNotFoundException {
         PackageInfo archive = packageManager.getPackageArchiveInfo(path, 0);
         if (archive == null) {
             throw new PackageManager.NameNotFoundException(path);
         }
         archive.applicationInfo.sourceDir = path;
         archive.applicationInfo.publicSourceDir = path;
-        return archive.applicationInfo.loadIcon(packageManager);
+        return archive.applicationInfo;
     }
 }

@@ -1,6 +1,7 @@
 package kk.inno.apkbackup.utils;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,7 +39,7 @@ public class AppIconHandler extends RequestHandler {
     public Result load(Request request, int networkPolicy) throws IOException {
         Drawable icon;
         try {
-            icon = loadIcon(request.uri.getSchemeSpecificPart());
+            icon = applicationInfo(request.uri.getSchemeSpecificPart()).loadIcon(packageManager);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IOException(e);
         }
@@ -50,9 +51,9 @@ public class AppIconHandler extends RequestHandler {
     }
 
     /**
-     * Returns the icon named by the part of the request after the scheme.
+     * Returns the app whose icon the part of the request after the scheme names.
      */
-    protected Drawable loadIcon(String name) throws PackageManager.NameNotFoundException {
-        return packageManager.getApplicationIcon(name);
+    protected ApplicationInfo applicationInfo(String name) throws PackageManager.NameNotFoundException {
+        return packageManager.getApplicationInfo(name, 0);
     }
 }

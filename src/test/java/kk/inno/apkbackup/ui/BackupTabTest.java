@@ -71,13 +71,14 @@ public class BackupTabTest {
     }
 
     @Test
-    public void listsUserAndSystemAppsInSectionsWithTheirCounts() {
+    public void listsUserAndSystemAppsInSectionsWithTheirCounts() throws Exception {
         List<String> rows = rows(list);
         // The app itself is the third user app.
         assertEquals("select app to backup | 3 apps", rows.get(0));
         assertEquals(Arrays.asList(row("Calculator", "calculator.apk"), row("Notes", "notes.apk"),
                 "system apps | 1 apps", row("Settings", "settings.apk")), rows.subList(2, 6));
         assertEquals(6, rows.size());
+        waitUntil(() -> AppStart.showsLoadedIcon(list, 2));
     }
 
     @Test

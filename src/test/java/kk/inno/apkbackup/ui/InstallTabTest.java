@@ -3,6 +3,7 @@ package kk.inno.apkbackup.ui;
 import static kk.inno.apkbackup.AppStart.install;
 import static kk.inno.apkbackup.AppStart.lists;
 import static kk.inno.apkbackup.AppStart.rows;
+import static kk.inno.apkbackup.AppStart.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +50,8 @@ public class InstallTabTest {
         AppStart.putOnStorage("game.apk");
         AppStart.putOnStorage("notes.apk");
         AppStart.putOnStorage("settings.apk");
+        // Not an APK: the scan leaves it out.
+        Files.write(new File(calculator.getParentFile(), "broken.apk").toPath(), "not an apk".getBytes());
         activity = (MainActivity) AppStart.launch();
         list = lists(activity).get(1);
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
@@ -63,9 +67,10 @@ public class InstallTabTest {
     }
 
     @Test
-    public void listsApkFilesByNameWithInstalledStatus() {
+    public void listsApkFilesByNameWithInstalledStatus() throws Exception {
         assertEquals(Arrays.asList("calculator.apk | Not installed", "game.apk | Not installed",
                 "notes.apk | Installed", "settings.apk | Installed"), rows(list));
+        waitUntil(() -> AppStart.showsLoadedIcon(list, 1));
     }
 
     @Test
