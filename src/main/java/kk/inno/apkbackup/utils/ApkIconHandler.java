@@ -2,7 +2,6 @@ package kk.inno.apkbackup.utils;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 /**
@@ -16,12 +15,10 @@ public class ApkIconHandler extends AppIconHandler {
 
     @Override
     protected ApplicationInfo applicationInfo(String path) throws PackageManager.NameNotFoundException {
-        PackageInfo archive = packageManager.getPackageArchiveInfo(path, 0);
+        ApplicationInfo archive = AppScanner.readArchive(packageManager, path);
         if (archive == null) {
             throw new PackageManager.NameNotFoundException(path);
         }
-        archive.applicationInfo.sourceDir = path;
-        archive.applicationInfo.publicSourceDir = path;
-        return archive.applicationInfo;
+        return archive;
     }
 }

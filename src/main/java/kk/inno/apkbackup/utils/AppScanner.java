@@ -69,24 +69,35 @@ public class AppScanner {
             if (file.isDirectory()) {
                 collectApks(file, packageManager, apks);
             } else if (file.getName().toLowerCase().endsWith(".apk")) {
-                PackageInfo archive = packageManager.getPackageArchiveInfo(file.getPath(), 0);
+                ApplicationInfo archive = readArchive(packageManager, file.getPath());
                 if (archive == null) {
                     continue;
                 }
-                // The label and icon are read from the file itself.
-                archive.applicationInfo.sourceDir = file.getPath();
-                archive.applicationInfo.publicSourceDir = file.getPath();
                 ApplicationInfo installed = null;
                 try {
                     installed = packageManager.getApplicationInfo(archive.packageName, 0);
                 } catch (PackageManager.NameNotFoundException e) {
                     // Not installed on this device.
                 }
-                apks.add(new AppInfo(packageManager.getApplicationLabel(archive.applicationInfo).toString(),
+                apks.add(new AppInfo(packageManager.getApplicationLabel(archive).toString(),
                         archive.packageName, file.getPath(), file.getName(), installed != null,
                         installed != null && (installed.flags & ApplicationInfo.FLAG_SYSTEM) != 0));
             }
         }
+    }
+
+    /**
+     * Reads an APK file's app, with the file as its source so that its label and icon come from
+     * the file itself; null when the package manager can't read the file.
+     */
+    static ApplicationInfo readArchive(PackageManager packageManager, String path) {
+        PackageInfo archive = packageManager.getPackageArchiveInfo(path, 0);
+        if (archive == null) {
+            return null;
+        }
+        archive.applicationInfo.sourceDir = path;
+        archive.applicationInfo.publicSourceDir = path;
+        return archive.applicationInfo;
     }
 
     public static String formatSize(long size) {
