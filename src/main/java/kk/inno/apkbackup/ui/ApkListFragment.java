@@ -95,8 +95,8 @@ public class ApkListFragment extends Fragment {
 
 				} else if (selectedPosition == 2) {
 					Intent intent = new Intent(Intent.ACTION_SEND);
-					Uri uri = Uri.parse(app.getPath());
-					intent.setType("file/apk");
+					Uri uri = Uri.fromFile(new File(app.getPath()));
+					intent.setType("application/vnd.android.package-archive");
 					intent.putExtra(Intent.EXTRA_STREAM, uri);
 					startActivity(Intent.createChooser(intent, "Share"));
 				} else if (selectedPosition == 3) {
@@ -221,9 +221,10 @@ public class ApkListFragment extends Fragment {
 		 * This replaces allApks with a fresh scan sorted by file name, ignoring case.
 		 */
 		protected Void loadApksInBackground(Void... params) {
-			allApks = AppScanner.scanExternalApks();
-
-			Collections.sort(allApks, new ApkNameComparator());
+			// Sorted before it is published, as a search on the UI thread may read allApks.
+			ArrayList<AppInfo> apks = AppScanner.scanExternalApks();
+			Collections.sort(apks, new ApkNameComparator());
+			allApks = apks;
 			return null;
 		}
 

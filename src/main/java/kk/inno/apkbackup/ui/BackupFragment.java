@@ -103,11 +103,13 @@ public class BackupFragment extends Fragment {
 
 
     /**
-     * Rebuilds the unfiltered list from allApps and clears every tick.
+     * Rebuilds the unfiltered list from allApps and clears every tick and the selection.
      */
     private void refillDisplayedApps() {
 
         displayedApps.clear();
+        selectedApps.clear();
+        updateBackupButton();
 
 
         for (AppInfo appInfo : allApps) {
@@ -150,17 +152,16 @@ public class BackupFragment extends Fragment {
 
     /**
      * Non-empty queries are debounced: each one replaces any pending one and runs 500 ms later, so
-     * only the last in a burst filters. An empty query restores the full list at once, with
-     * headers and all ticks cleared.
+     * only the last in a burst filters. An empty query drops a pending one and restores the full
+     * list at once, with headers and all ticks cleared.
      */
     public void filterApps(String query) {
         if (TextUtils.isEmpty(query)) {
             isFiltering = false;
+            handler.removeCallbacks(filterTask);
             refreshList(true);
 
         } else {
-            isFiltering = true;
-
             if (filterTask != null) {
                 // Drops a query that has not run yet; one that already ran is unaffected.
                 handler.removeCallbacks(filterTask);
@@ -193,6 +194,11 @@ public class BackupFragment extends Fragment {
 
         if (rebuildDisplayedApps) {
             refillDisplayedApps();
+            // While a query is shown, it runs again over the rebuilt list.
+            if (isFiltering) {
+                filterTask.run();
+                return;
+            }
         }
 
         if (displayedApps.size() > 0) {
@@ -292,11 +298,11 @@ public class BackupFragment extends Fragment {
 
         protected Integer backupSelectedApps(ArrayList<AppInfo>... params) {
 
-            try {
-                // Any exception ends the whole loop, so later apps are not copied. The task
-                // returns null either way, and the completion message is still shown.
-                for (int i = 0; i < params[0].size(); i++) {
-                    if (params[0].get(i).isEnabled()) {
+            // A failed copy skips only that app; the task returns how many failed.
+            int failed = 0;
+            for (int i = 0; i < params[0].size(); i++) {
+                if (params[0].get(i).isEnabled()) {
+                    try {
 
                         publishProgress(params[0].get(i).getLabel());
 
@@ -317,13 +323,13 @@ public class BackupFragment extends Fragment {
                         }
 
                         FileChannel inputStream = new FileInputStream(apkPath).getChannel();
-
-                        // FileOutputStream truncates, so an existing file with the same label is
-                        // overwritten.
-                        FileChannel outputStream = new FileOutputStream(AppUtils.extractDir + "/" + params[0].get(i).getLabel() + ".apk").getChannel();
+                        FileChannel outputStream = null;
 
                         // The finally block closes both channels whether or not the copy throws.
                         try {
+                            // FileOutputStream truncates, so an existing file with the same label
+                            // is overwritten.
+                            outputStream = new FileOutputStream(AppUtils.extractDir + "/" + params[0].get(i).getLabel() + ".apk").getChannel();
                             inputStream.transferTo(0, inputStream.size(), outputStream);
                         } finally {
                             if (inputStream != null)
@@ -331,13 +337,14 @@ public class BackupFragment extends Fragment {
                             if (outputStream != null)
                                 outputStream.close();
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        failed++;
                     }
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
 
-            return null;
+            return failed;
         }
 
         protected void updateProgress(String... values) {
@@ -353,7 +360,7 @@ public class BackupFragment extends Fragment {
 
             progressDialog.dismiss();
             super.onPostExecute(result);
-            InstanceMessageUtils.showMessage(activity, activity.getString(R.string.info), activity.getString(R.string.backup_completed), activity.getString(R.string.Ok));
+            InstanceMessageUtils.showMessage(activity, activity.getString(R.string.info), result == 0 ? activity.getString(R.string.backup_completed) : String.format(activity.getString(R.string.backup_failed), result), activity.getString(R.string.Ok));
             selectedApps.clear();
             updateBackupButton();
             activity.refreshInstallList();
@@ -398,16 +405,15 @@ public class BackupFragment extends Fragment {
             if (list != null) {
 
                 for (File f : list) {
-                    for (AppInfo app : displayedApps) {
+                    for (AppInfo app : allApps) {
 
-                        // Header entries have no label and are skipped.
+                        // Entries without a label are skipped.
                         if (app.getLabel() != null) {
 
 
-                            // Matches by substring. "Maps.apk" matches the label "Maps", and also
-                            // any app labelled "Map" that comes earlier in displayedApps. Only the
-                            // first match per file is marked.
-                            if (f.getName().contains(app.getLabel())) {
+                            // BackupTask names each file "<label>.apk". Only the first match per
+                            // file is marked.
+                            if (f.getName().equals(app.getLabel() + ".apk")) {
 
                                 String date = DateFormat.format("hh:mm a, dd/MM/yy ", new Date(f.lastModified())).toString().toUpperCase();
                                 // getView looks for "Backed" in this text to pick the colour, so
@@ -772,6 +778,8 @@ public class BackupFragment extends Fragment {
                 }
             }
 
+            // Set only now, as getView takes every row for an app while filtering.
+            isFiltering = true;
             // Passes false to keep the filtered list instead of rebuilding the full one.
             refreshList(false);
         }

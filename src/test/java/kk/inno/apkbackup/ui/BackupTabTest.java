@@ -108,6 +108,31 @@ public class BackupTabTest {
     }
 
     @Test
+    public void aFailedCopyIsReportedAndTheOtherAppsAreStillCopied() throws Exception {
+        new File(AppUtils.extractDir, "Calculator.apk").mkdir();
+        tick(2);
+        tick(3);
+        backupButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> new File(AppUtils.extractDir, "Notes.apk").length() > 0);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("1 apps could not be backed up", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void backsUpWhileFilteringAndKeepsTheFilteredList() throws Exception {
+        searchView().setQuery("NOT", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        tick(0);
+        backupButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> new File(AppUtils.extractDir, "Notes.apk").exists()
+                && rows(list).size() == 1 && rows(list).get(0).startsWith("Notes | Backed up at "));
+    }
+
+    @Test
     public void backUpWithNothingTickedOnlyShowsToast() {
         tick(2);
         tick(2);
@@ -117,17 +142,31 @@ public class BackupTabTest {
         assertFalse(latest != null && latest.isShowing());
     }
 
+    private SearchView searchView() {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.my_awesome_toolbar);
+        return (SearchView) toolbar.getMenu().findItem(0).getActionView();
+    }
+
     @Test
     public void filterNarrowsTheListAndClearingRestoresIt() {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.my_awesome_toolbar);
-        SearchView searchView = (SearchView) toolbar.getMenu().findItem(0).getActionView();
+        int normal = buttonColour();
+        tick(2);
+        SearchView searchView = searchView();
         searchView.setQuery("NOT", false);
-        assertEquals(6, list.getAdapter().getCount());
+        // Until the query runs, the full list is shown as it was.
+        assertEquals("select app to backup | 3 apps", rows(list).get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(Arrays.asList(row("Notes", "notes.apk")), rows(list));
 
         searchView.setQuery("", false);
         assertEquals("system apps | 1 apps", rows(list).get(4));
+        // Clearing drops the ticks and the selection.
+        assertEquals(normal, buttonColour());
+
+        searchView.setQuery("CAL", false);
+        searchView.setQuery("", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(6, rows(list).size());
     }
 
     @Test

@@ -101,7 +101,8 @@ public class InstallTabTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(calculator.getPath(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(Uri.fromFile(calculator), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("application/vnd.android.package-archive", share.getType());
     }
 
     @Test
