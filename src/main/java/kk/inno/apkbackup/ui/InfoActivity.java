@@ -179,12 +179,12 @@ public class InfoActivity extends BaseActivity {
             // The list position includes the header view
             NotificationItem item = (NotificationItem) adapter.getItem(position - listView.getHeaderViewsCount());
             // Uses the same empty-description test as getView. Rows drawn as the version row open
-            // the store rating; the rest open the item's image path as a view URI.
+            // the store rating; the rest open the item's link.
             if (TextUtils.isEmpty(item.getDescription())) {
                 StoreUtils.rateToStore(InfoActivity.this);
 
             } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getImgPath()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink()));
                 startActivity(intent);
             }
         }
@@ -253,14 +253,14 @@ public class InfoActivity extends BaseActivity {
                 holder.firstLayer.setVisibility(View.GONE);
                 holder.secondLayer.setVisibility(View.VISIBLE);
 
-                if (TextUtils.isEmpty(item.getLink())) {
+                if (TextUtils.isEmpty(item.getImgPath())) {
                     // Resets the thumbnail so a recycled row does not keep another item's image.
                     holder.thumbnail.setImageResource(R.drawable.server_placeholder);
                 } else {
                     // Picasso.with returns the library's default instance, not
                     // UILApplication.picasso.
                     Picasso.with(InfoActivity.this)
-                            .load(item.getLink())
+                            .load(item.getImgPath())
                             .placeholder(R.drawable.server_placeholder)
                             .error(R.drawable.server_placeholder)
                             .into(holder.thumbnail);

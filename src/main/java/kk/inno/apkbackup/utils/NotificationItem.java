@@ -28,14 +28,14 @@ public class NotificationItem {
     }
 
     /**
-     * The address of the item's image.
+     * The address that a tap on the item opens.
      */
     public String getLink() {
         return link;
     }
 
     /**
-     * The address that a tap on the item opens.
+     * The address of the item's image.
      */
     public String getImgPath() {
         return imgPath;
