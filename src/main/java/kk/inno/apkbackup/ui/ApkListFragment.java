@@ -134,12 +134,12 @@ public class ApkListFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return filteredApks.get(arg0);
+		public Object getItem(int position) {
+			return filteredApks.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Every row reports the same id, 0.
 			return 0;
 		}
@@ -241,12 +241,12 @@ public class ApkListFragment extends Fragment {
 	}
 
 	/**
-	 * With breakConnection true the visible list is rebuilt from allApks and any search filter is
+	 * With rebuildFilteredApks true the visible list is rebuilt from allApks and any search filter is
 	 * dropped; with false the current filteredApks is shown as is. The adapter is created only
 	 * once the list is first non-empty.
 	 */
-	private void refreshList(boolean breakConnection) {
-		if (breakConnection)
+	private void refreshList(boolean rebuildFilteredApks) {
+		if (rebuildFilteredApks)
 			resetFilteredApks();
 
 		if (filteredApks.size() > 0) {
@@ -322,8 +322,8 @@ public class ApkListFragment extends Fragment {
 		}
 
 		@Override
-		public int compare(AppInfo arg0, AppInfo arg1) {
-			return compareNames(arg0, arg1);
+		public int compare(AppInfo app1, AppInfo app2) {
+			return compareNames(app1, app2);
 		}
 	}
 

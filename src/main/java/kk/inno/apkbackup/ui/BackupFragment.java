@@ -237,11 +237,11 @@ public class BackupFragment extends Fragment {
             public void onClick(View v) {
                 if (selectedApps.size() > 0) {
 
-                    final AlertDialog.Builder alertDafbackup = new AlertDialog.Builder(activity);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                    alertDafbackup.setTitle(R.string.Confirmation);
-                    alertDafbackup.setMessage(String.format(activity.getString(R.string.want_to_backup), selectedApps.size()));
-                    alertDafbackup.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.Confirmation);
+                    builder.setMessage(String.format(activity.getString(R.string.want_to_backup), selectedApps.size()));
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             // BackupTask gets this same list object. It copies only entries that
@@ -249,8 +249,8 @@ public class BackupFragment extends Fragment {
                             new BackupTask().execute(selectedApps);
                         }
                     });
-                    alertDafbackup.setNegativeButton(R.string.cancel, null);
-                    alertDafbackup.create().show();
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.create().show();
 
                 } else {
                     InstanceMessageUtils.showToast(activity, "select app to back up");
@@ -544,15 +544,15 @@ public class BackupFragment extends Fragment {
             return displayedApps.size();
         }
 
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
 
-            return displayedApps.get(arg0);
+            return displayedApps.get(position);
         }
 
         /**
          * Every row reports id 0, so item ids cannot tell rows apart.
          */
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 

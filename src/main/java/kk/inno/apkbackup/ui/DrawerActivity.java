@@ -239,9 +239,9 @@ public abstract class DrawerActivity extends AppCompatActivity {
         private String title = "Title 1";
         private int iconRes = 0;
 
-        public MenuItem(int _menuId, String title, int iconRes) {
+        public MenuItem(int menuId, String title, int iconRes) {
             super();
-            this.menuId = _menuId;
+            this.menuId = menuId;
             this.title = title;
             this.iconRes = iconRes;
         }

@@ -67,9 +67,9 @@ public class MainActivity extends DrawerActivity {
     }
 
     @Override
-    public void onMenuItemSelected(int index) {
-        // Index 0 and any unlisted index do nothing.
-        switch (index) {
+    public void onMenuItemSelected(int menuId) {
+        // Any other menuId does nothing.
+        switch (menuId) {
             case 1:
                 StoreUtils.openOtherApp(this, "com.inno.filemanager");
                 break;
