@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -305,9 +304,6 @@ public class BackupFragment extends Fragment {
                     try {
 
                         publishProgress(params[0].get(i).getLabel());
-
-                        Intent launchIntent = new Intent(Intent.ACTION_MAIN, null);
-                        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
                         // sourceDir is the path of the installed base APK, which is the file that
                         // gets copied.
