@@ -112,8 +112,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
       
-        // Mode 0 is MODE_PRIVATE.
-        preferences = getSharedPreferences("kk", 0);
+        preferences = getSharedPreferences("kk", Context.MODE_PRIVATE);
 
         setContentView(R.layout.base_activity);
 

@@ -165,8 +165,7 @@ public class MainActivity extends DrawerActivity {
         searchItem = menu.add(Menu.NONE, 0, 1, getString(R.string.search));
         searchItem = MenuItemCompat.setActionView(searchItem, searchView);
         searchItem.setIcon(R.drawable.search);
-        // SHOW_AS_ACTION_ALWAYS | SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW
-        MenuItemCompat.setShowAsAction(searchItem, 10);
+        MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
